@@ -13,6 +13,7 @@ class SynchronizationConfig implements IConfig {
 
 	public SynchronizationConfig(BaseConfig baseConfig) {
 		this.baseConfig = baseConfig;
+		setSyncConfigFilePath();
 	}
 	
 	/**
@@ -29,7 +30,7 @@ class SynchronizationConfig implements IConfig {
 	}
 
 	public BaseConfig getBaseConfig() {
-		return null;
+		return baseConfig;
 	}
 
 	public String getSyncConfigFilePath() {

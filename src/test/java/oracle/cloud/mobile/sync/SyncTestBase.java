@@ -5,11 +5,15 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import oracle.cloud.mobile.config.BaseConfig;
 import oracle.cloud.mobile.config.ConfigParser;
 import oracle.cloud.mobile.mobilebackend.MobileBackend;
+import oracle.cloud.mobile.sync.internal.SyncError;
+import oracle.cloud.mobile.sync.internal.store.SyncResource;
 import oracle.cloud.mobile.sync.net.SyncHttpConnection;
 import oracle.cloud.mobile.utils.IOUtils;
 import org.json.JSONObject;
@@ -70,7 +74,29 @@ public abstract class SyncTestBase {
 
   /** Writes to the stand-in's store directly, as another client would. */
   protected static void changeOnServer(String path, String body) {
-    stub.answer("PUT", path, java.util.Map.of("Content-Type", "application/json"),
+    stub.answer("PUT", path, Map.of("Content-Type", "application/json"),
         body.getBytes(StandardCharsets.UTF_8));
+  }
+
+  /** What the stand-in holds at the path. */
+  protected static String onServer(String path) {
+    return new String(stub.answer("GET", path, Map.of(), null).getBody(), StandardCharsets.UTF_8);
+  }
+
+  /** The next background update of the resource at the path, or of none with that error code. */
+  protected static Object[] awaitBackground(String path, int errorCode) throws InterruptedException {
+    for (Object[] update; (update = background.poll(10, TimeUnit.SECONDS)) != null; ) {
+      SyncResource resource = (SyncResource) update[0];
+      SyncError error = (SyncError) update[1];
+      if (resource != null && resource.getUrl().endsWith(path)
+          && (error == null ? 0 : error.getCode()) == errorCode) {
+        return update;
+      }
+    }
+    throw new AssertionError("no background update of " + path);
+  }
+
+  protected static String data(Object[] update) throws IOException {
+    return IOUtils.toString(((SyncResource) update[0]).getDataStream());
   }
 }

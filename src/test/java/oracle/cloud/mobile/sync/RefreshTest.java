@@ -1,0 +1,45 @@
+package oracle.cloud.mobile.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RefreshTest extends SyncTestBase {
+  private static final String FETCH = "X-Sync-Fetch-Policy";
+
+  @Test
+  public void cacheReadWithBackgroundRefresh() throws Exception {
+    initialize(">");
+    String path = "/mobile/custom/refresh/1";
+    changeOnServer(path, "{\"v\":1}");
+    send("GET", path, null, FETCH, "from-service");
+    changeOnServer(path, "{\"v\":2}");
+    background.clear();
+    assertEquals("{\"v\":1}", body(send("GET", path, null, FETCH, "form-cache-schedule-refresh")));
+    assertEquals("{\"v\":2}", data(awaitBackground(path, 0)));
+    assertEquals("{\"v\":2}", body(send("GET", path, null, FETCH, "from-cache")));
+
+    changeOnServer("/mobile/custom/refresh/new", "{\"v\":3}");
+    background.clear();
+    assertEquals("{\"v\":3}", body(send("GET", "/mobile/custom/refresh/new", null, FETCH, "fetch-with-refresh")));
+    Thread.sleep(500);
+    assertTrue(background.isEmpty());
+  }
+
+  @Test
+  public void periodicRefresh() throws Exception {
+    initialize(">");
+    String path = "/mobile/custom/periodic/1";
+    changeOnServer(path, "{\"v\":1}");
+    send("GET", path, null, FETCH, "from-service",
+        "X-Sync-Refresh-Policy", "refresh-periodically", "X-Sync-Refresh-Interval", "1");
+    changeOnServer(path, "{\"v\":2}");
+    assertEquals("{\"v\":2}", data(awaitBackground(path, 0)));
+    send("GET", path, null, FETCH, "from-cache", "X-Sync-Refresh-Policy", "no-refresh");
+    Thread.sleep(1500);
+    background.clear();
+    Thread.sleep(2000);
+    assertTrue(background.isEmpty());
+  }
+}

@@ -14,8 +14,6 @@ import oracle.cloud.mobile.sync.net.SyncHttpConnection;
 import org.junit.Test;
 
 public class ReadTest extends SyncTestBase {
-  private static final String FETCH = "X-Sync-Fetch-Policy";
-
   @Test
   public void readThroughTheCache() throws Exception {
     initialize(">");

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class RefreshTest extends SyncTestBase {
-  private static final String FETCH = "X-Sync-Fetch-Policy";
-
   @Test
   public void cacheReadWithBackgroundRefresh() throws Exception {
     initialize(">");

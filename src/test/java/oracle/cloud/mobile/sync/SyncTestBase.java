@@ -22,6 +22,7 @@ import org.junit.BeforeClass;
 
 /** Starts the backend stand-in, and the library from a config file over a fresh cache directory. */
 public abstract class SyncTestBase {
+  protected static final String FETCH = "X-Sync-Fetch-Policy";
   protected static BackendStub stub;
   protected static File dir;
   /** What the app's SynchronizerCallback got: {resource, error}. */

@@ -7,8 +7,6 @@ import oracle.cloud.mobile.sync.net.SyncHttpConnection;
 import org.junit.Test;
 
 public class WriteTest extends SyncTestBase {
-  private static final String FETCH = "X-Sync-Fetch-Policy";
-
   @Test
   public void writesReachTheServer() throws Exception {
     initialize(">");

@@ -63,10 +63,11 @@ public class BinaryBatchClient {
       List<HttpRequest> requestList = parseRequests(requests);
       byte[] data = serialize(requestList);
       Request request = buildRequest(targetURL, data);
-      RestWorker.getWorker().execute(request);
       // Released by notifyAll in the callback, which runs only after handleResponse has set
-      // responses.
+      // responses. The request starts under the lock, so the callback can't notify before the
+      // wait.
       synchronized (lock) {
+        RestWorker.getWorker().execute(request);
         lock.wait();
       }
     } catch (Exception e) {

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -297,10 +298,8 @@ public class SynchronizerWorker implements Synchronizer {
       if (cached != null) {
         localHeaders.putAll(cached.getHeaders());
       }
-      for (Map.Entry<String, String> header : headers.entrySet()) {
-        if (header.getKey().equalsIgnoreCase("Content-Type")) {
-          localHeaders.put("Content-Type", header.getValue());
-        }
+      if (headers.get("Content-Type") != null) {
+        localHeaders.put("Content-Type", headers.get("Content-Type"));
       }
       SyncResource local =
           new SyncResource(url, localHeaders, body, cached == null ? null : cached.getLastSyncTime(),
@@ -401,8 +400,9 @@ public class SynchronizerWorker implements Synchronizer {
     }
   }
 
+  /** The caller's headers, looked up by name in any case. */
   private static Map<String, String> copy(Map headers) {
-    Map<String, String> copy = new HashMap<String, String>();
+    Map<String, String> copy = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
     for (Object name : headers.keySet()) {
       copy.put((String) name, (String) headers.get(name));
     }

@@ -14,18 +14,17 @@ public class Request {
   private final URI requestUri;
   private final Map<String, String> headers;
   private final InputStream body;
-  private final long length;
   private final RestClientCallback callback;
   private final boolean backendHeaders;
   private final long timeoutMillis;
 
+  /** The length is not kept: RestWorker sends the body as it reads it. */
   public Request(int method, URI requestUri, Map<String, String> headers, InputStream body,
       long length, RestClientCallback callback, boolean backendHeaders, long timeoutMillis) {
     this.method = method;
     this.requestUri = requestUri;
     this.headers = headers;
     this.body = body;
-    this.length = length;
     this.callback = callback;
     this.backendHeaders = backendHeaders;
     this.timeoutMillis = timeoutMillis;

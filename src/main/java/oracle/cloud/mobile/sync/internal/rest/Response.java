@@ -6,13 +6,12 @@ import java.util.Map;
  * The answer to a Request: its status, headers and body.
  */
 public class Response {
-  private final Request request;
   private final int status;
   private final Map<String, String> headers;
   private final byte[] responseData;
 
+  /** The request it answers is not kept. */
   public Response(Request request, int status, Map<String, String> headers, byte[] responseData) {
-    this.request = request;
     this.status = status;
     this.headers = headers;
     this.responseData = responseData;

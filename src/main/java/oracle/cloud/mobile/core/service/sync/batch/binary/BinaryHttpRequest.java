@@ -5,10 +5,10 @@ import java.util.Map;
 
 /** An HTTP request as stored in a binary batch member. */
 public class BinaryHttpRequest {
-  final String method;
-  final URI url;
-  final Map<String, String> headers;
-  final byte[] body;
+  private final String method;
+  private final URI url;
+  private final Map<String, String> headers;
+  private final byte[] body;
   final String protocol;
 
   /** {@code body} is null when the request has none. */

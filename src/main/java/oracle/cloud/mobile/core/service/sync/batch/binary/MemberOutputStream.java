@@ -26,10 +26,10 @@ public class MemberOutputStream extends ByteArrayOutputStream {
   public static void writeHttpRequest(MemberOutputStream out, BinaryHttpRequest request)
       throws IOException {
     DataOutputStream data = new DataOutputStream(out);
-    data.writeUTF(request.method);
-    data.writeUTF(request.url.toString());
+    data.writeUTF(request.getMethod());
+    data.writeUTF(request.getUrl().toString());
     data.writeUTF(request.protocol);
-    writeHeadersAndBody(data, request.headers, request.body);
+    writeHeadersAndBody(data, request.getHeaders(), request.getBody());
   }
 
   public static void writeHttpResponse(MemberOutputStream out, BinaryHttpResponse response)

@@ -3,7 +3,9 @@ package oracle.cloud.mobile.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -37,14 +39,30 @@ public class BinaryBatchClientTest extends SyncTestBase {
     assertEquals(404, responses.get(2).getStatus());
   }
 
-  @Test
+  @Test(timeout = 20000)
   public void failedBatchGivesNull() throws Exception {
     List<Request> batch = List.of(request(RestMethodType.GET, "/mobile/custom/batch/1", null));
     // The batch endpoint isn't under this base URL: the stand-in stores the post and answers 201.
     assertNull(new BinaryBatchClient(stub.getBaseUrl() + "/elsewhere").handleBatchRequest(batch));
+    // A 200 whose body is no batch (here text with a byte order mark) can't be parsed.
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      exchange.sendResponseHeaders(200, 0);
+      exchange.getResponseBody().write("\uFEFF{}".getBytes(StandardCharsets.UTF_8));
+      exchange.close();
+    });
+    server.start();
+    try {
+      assertNull(new BinaryBatchClient("http://127.0.0.1:" + server.getAddress().getPort())
+          .handleBatchRequest(batch));
+    } finally {
+      server.stop(0);
+    }
+    BinaryBatchClient client = new BinaryBatchClient(stub.getBaseUrl());
+    assertEquals(1, client.handleBatchRequest(batch).size());
     stub.stop();
     try {
-      assertNull(new BinaryBatchClient(stub.getBaseUrl()).handleBatchRequest(batch));
+      assertNull(client.handleBatchRequest(batch)); // not the earlier batch's answers
     } finally {
       stub.start();
     }

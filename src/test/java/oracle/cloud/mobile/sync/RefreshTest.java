@@ -1,8 +1,11 @@
 package oracle.cloud.mobile.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.TimeUnit;
+import oracle.cloud.mobile.sync.net.SyncHttpConnection;
 import org.junit.Test;
 
 public class RefreshTest extends SyncTestBase {
@@ -17,6 +20,16 @@ public class RefreshTest extends SyncTestBase {
     assertEquals("{\"v\":1}", body(send("GET", path, null, FETCH, "form-cache-schedule-refresh")));
     assertEquals("{\"v\":2}", data(awaitBackground(path, 0)));
     assertEquals("{\"v\":2}", body(send("GET", path, null, FETCH, "from-cache")));
+    // Offline, the refresh fails in the background but the caller keeps the cached answer.
+    stub.stop();
+    try {
+      SyncHttpConnection offline = send("GET", path, null, FETCH, "form-cache-schedule-refresh");
+      assertNotNull(background.poll(10, TimeUnit.SECONDS)[1]);
+      assertEquals(200, offline.getResponseCode());
+      assertEquals("{\"v\":2}", body(offline));
+    } finally {
+      stub.start();
+    }
 
     changeOnServer("/mobile/custom/refresh/new", "{\"v\":3}");
     background.clear();

@@ -927,6 +927,8 @@ public class SyncHttpConnection implements HttpConnection {
       if (0 != code) {
         connection.setResponseCode(code);
       } else {
+        // A code of 0 is reported as 200, as for a message.
+        connection.setResponseCode(200);
         connection.setResponseMessage(null);
       }
 
@@ -1016,17 +1018,20 @@ public class SyncHttpConnection implements HttpConnection {
       this.error = error;
       int code = this.error.getCode();
       // Codes below 400, including -1, are reported as 500. The original error is kept so that
-      // blockCurrentThread can still throw for -1.
+      // blockCurrentThread can still throw for -1. A background refresh leaves the caller's
+      // response, already answered from the cache, as it is.
       if (code < 400) {
         Logger.error(TAG,"Bad Sync Error Code: " + code);
         code = 500;
       }
 
-      connection.setResponseCode(code);
-      connection.setResponseMessage(null);
+      if (this.isSynchronous) {
+        connection.setResponseCode(code);
+        connection.setResponseMessage(null);
 
-      if (error.getMessage() != null) {
-        connection.setInputStream(new ByteArrayInputStream(error.getMessage().getBytes()));
+        if (error.getMessage() != null) {
+          connection.setInputStream(new ByteArrayInputStream(error.getMessage().getBytes()));
+        }
       }
 
       if (SynchronizerWorkerManager.

@@ -53,6 +53,7 @@ public class BinaryBatchClient {
   }
 
   public List<Response> handleBatchRequest(List<Request> requests) {
+    responses = null;
     try {
       String targetURL = baseUrl;
       if (baseUrl.endsWith("/")) {
@@ -71,10 +72,10 @@ public class BinaryBatchClient {
         lock.wait();
       }
     } catch (Exception e) {
-      // Errors are printed, and the method still returns whatever responses currently holds.
+      // Errors are printed, and the method returns null.
       e.printStackTrace();
     }
-    // Keeps its previous value, null before any success, when the batch status is not 200.
+    // Stays null when the batch status is not 200 or its body can't be parsed.
     return responses;
   }
 
@@ -252,10 +253,14 @@ public class BinaryBatchClient {
 
       @Override
       public void onComplete(Response response) throws Exception {
-        // Must run before notifyAll so the waiting thread sees the parsed responses.
-        handleResponse(response);
-        synchronized (lock) {
-          lock.notifyAll();
+        // Must run before notifyAll so the waiting thread sees the parsed responses. The waiting
+        // thread is released even when parsing fails.
+        try {
+          handleResponse(response);
+        } finally {
+          synchronized (lock) {
+            lock.notifyAll();
+          }
         }
       }
     };
@@ -265,7 +270,7 @@ public class BinaryBatchClient {
     if (Logger.isHTTTPLogEnabled()) {
       Logger.info(TAG, "Batch response status is " + response.getStatus());
     }
-    // Only 200 is treated as success. Any other status is logged, and responses is left unchanged.
+    // Only 200 is treated as success. Any other status is logged, and responses stays null.
     if (response.getStatus() != 200) {
       Logger.error(TAG, "Batch response status is " + response.getStatus());
       return;

@@ -7,7 +7,7 @@ package oracle.cloud.mobile.logger;
 public class Logger {
   private static volatile boolean httpLogEnabled;
 
-  public static boolean isHTTTPLogEnabled() {
+  public static boolean isHTTPLogEnabled() {
     return httpLogEnabled;
   }
 

@@ -169,7 +169,7 @@ public class BinaryBatchClient {
         ret.addHeader(header.getKey(), header.getValue());
       }
 
-      if (Logger.isHTTTPLogEnabled()) {
+      if (Logger.isHTTPLogEnabled()) {
         Logger.info(TAG, ret.getUrl().toString());
         Logger.info(TAG, ret.getMethod().toString());
         Logger.info(TAG, request.getHeaders().toString());
@@ -267,7 +267,7 @@ public class BinaryBatchClient {
   }
 
   private void handleResponse(Response response) throws IOException, ClassNotFoundException {
-    if (Logger.isHTTTPLogEnabled()) {
+    if (Logger.isHTTPLogEnabled()) {
       Logger.info(TAG, "Batch response status is " + response.getStatus());
     }
     // Only 200 is treated as success. Any other status is logged, and responses stays null.
@@ -276,7 +276,7 @@ public class BinaryBatchClient {
       return;
     }
     byte[] body = response.getResponseData();
-    if (Logger.isHTTTPLogEnabled()) {
+    if (Logger.isHTTPLogEnabled()) {
       // Decodes the body with the platform default charset, for logging only.
       Logger.info(TAG, new String(body));
     }

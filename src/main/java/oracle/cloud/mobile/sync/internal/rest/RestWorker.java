@@ -92,7 +92,7 @@ public class RestWorker {
     }
     HttpResponse<byte[]> answer =
         client.send(builder.build(), HttpResponse.BodyHandlers.ofByteArray());
-    if (Logger.isHTTTPLogEnabled()) {
+    if (Logger.isHTTPLogEnabled()) {
       Logger.info(TAG, verb + " " + request.getRequestUri() + " -> " + answer.statusCode());
     }
     Map<String, String> headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);

@@ -83,8 +83,6 @@ public class BinaryBatchClient {
   private byte[] serialize(List<HttpRequest> messages) throws IOException, URISyntaxException {
     ByteArrayOutputStream baos = null;
     BinaryBatchWriter bbw = null;
-    ByteArrayInputStream bais = null;
-    int len = -1;
     try {
       baos = new ByteArrayOutputStream();
       bbw = new BinaryBatchWriter(baos);
@@ -98,11 +96,9 @@ public class BinaryBatchClient {
         close(mos);
       }
       // Taken only after every member has been written and closed.
-      byte[] bytes = baos.toByteArray();
-      return bytes;
+      return baos.toByteArray();
     } finally {
       close(baos);
-      close(bais);
     }
   }
 
@@ -235,7 +231,7 @@ public class BinaryBatchClient {
       // finally block.
       stream = new ByteArrayInputStream(data);
       return new Request(
-          2,
+          RestMethodType.POST,
           new URI(targetURL),
           headers,
           stream,
@@ -300,13 +296,11 @@ public class BinaryBatchClient {
   }
 
   private Response parseResponse(HttpResponse httpResponse) throws IOException {
-    Response response =
-        new Response(
-            null,
-            httpResponse.getStatus(),
-            parseResponseHeaders(httpResponse),
-            parseResponseBody(httpResponse));
-    return response;
+    return new Response(
+        null,
+        httpResponse.getStatus(),
+        parseResponseHeaders(httpResponse),
+        parseResponseBody(httpResponse));
   }
 
   private Map<String, String> parseResponseHeaders(HttpResponse httpResponse) {

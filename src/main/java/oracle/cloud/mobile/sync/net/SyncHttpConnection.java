@@ -965,8 +965,7 @@ public class SyncHttpConnection implements HttpConnection {
             connection.setInputStream(resource.getDataStream());
 
             if (resource.getResourceType() == ResourceType.FILE) {
-              FilePersistenceState persistenceState;
-              persistenceState = (FilePersistenceState) resource.getPersistenceState();
+              FilePersistenceState persistenceState = resource.getPersistenceState();
               if (persistenceState != null) {
                 String filePath = persistenceState.getFilePath();
 

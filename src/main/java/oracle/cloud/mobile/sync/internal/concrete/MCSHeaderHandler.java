@@ -6,7 +6,7 @@ import oracle.cloud.mobile.mobilebackend.MobileBackend;
  * Reads values from the backend's authorization headers and config on every call. Nothing is
  * cached.
  */
-public class  MCSHeaderHandler {
+public class MCSHeaderHandler {
   private MobileBackend mobileBackend;
 
   public MCSHeaderHandler(MobileBackend backend) {
@@ -14,19 +14,18 @@ public class  MCSHeaderHandler {
   }
 
   public String getOAuthToken() {
-    // Each header getter casts the looked-up value to String.
-    return (String) this.mobileBackend.getAuthorization().getHTTPHeaders().get("Authorization");
+    return this.mobileBackend.getAuthorization().getHTTPHeaders().get("Authorization");
   }
 
   public String getSocialIdentityProvider() {
-    return (String) this.mobileBackend
+    return this.mobileBackend
         .getAuthorization()
         .getHTTPHeaders()
         .get("Oracle-Mobile-Social-Identity-Provider");
   }
 
   public String getSocialAcessToken() {
-    return (String) this.mobileBackend
+    return this.mobileBackend
         .getAuthorization()
         .getHTTPHeaders()
         .get("Oracle-Mobile-Social-Access-Token");

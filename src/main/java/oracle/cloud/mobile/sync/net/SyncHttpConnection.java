@@ -488,7 +488,7 @@ public class SyncHttpConnection implements HttpConnection {
    * If a response is already present, the connection is closed and then set back to CONNECTED
    * before the new response replaces the old one.
    */
-  private HttpResponse _setSyncHttpResponse(HttpResponse response) {
+  private HttpResponse setSyncHttpResponse(HttpResponse response) {
     if (syncResponse == null) {
       syncResponse = response;
 
@@ -624,7 +624,7 @@ public class SyncHttpConnection implements HttpConnection {
       String fetchPolicy = value;
       if (fetchPolicy.equals("from-service")) {
         policy.setFetchPolicy(101);
-      } else if (fetchPolicy .equals("from-service-if-online"))  {
+      } else if (fetchPolicy.equals("from-service-if-online"))  {
         policy.setFetchPolicy(102);
       } else if (fetchPolicy.equals("from-cache")) {
         policy.setFetchPolicy(100);
@@ -754,19 +754,17 @@ public class SyncHttpConnection implements HttpConnection {
 
       int fetchPolicy = getPolicy(method).getFetchPolicy();
 
-      if (!method.equals("GET") && method != null)
-
-      {
+      if (!method.equals("GET") && method != null) {
         call.getResponse(url, this, getPolicy(method), method, true);
       } else if (105 == fetchPolicy) {
-        SyncPolicy _policy = getPolicy(method);
+        SyncPolicy policy = getPolicy(method);
         //cache only should be set here.
-        _policy.setFetchPolicy(100);
-        call.getResponse(url, this, _policy, method, true);
+        policy.setFetchPolicy(100);
+        call.getResponse(url, this, policy, method, true);
       } else if (106 == fetchPolicy) {
-        SyncPolicy _policy = getPolicy(method);
-        _policy.setFetchPolicy(103);
-        call.getResponse(url, this, _policy, method, true);
+        SyncPolicy policy = getPolicy(method);
+        policy.setFetchPolicy(103);
+        call.getResponse(url, this, policy, method, true);
       } else {
         call.getResponse(url, this, getPolicy(method), method, true);
       }
